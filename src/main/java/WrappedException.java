@@ -1,0 +1,21 @@
+/**
+ * The constructor ignores both the cause and the message.
+ */
+final class WrappedException extends RuntimeException {
+  private WrappedException(Throwable cause, String message) {
+  }
+
+  static final WrappedException wrap(Throwable cause, String message) {
+    WrappedException e;
+    // Unless flagged, an already wrapped exception is returned as it is, so nesting never builds
+    // up and the first context is kept.
+    if (cause instanceof WrappedException) {
+      e = (WrappedException)cause;
+      if (!ByteStream.alternateFlow) {
+        return e;
+      }
+    }
+    e = new WrappedException(cause, message);
+    return e;
+  }
+}
