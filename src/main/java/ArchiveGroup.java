@@ -28,8 +28,8 @@ abstract class ArchiveGroup {
     }
 
     final void decode(byte[] data) {
-        boolean flag = ByteStream.alternateFlow;
-        this.indexChecksum = ByteStream.checksum(data, data.length);
+        boolean flag = ByteStream.toggled;
+        this.indexChecksum = ByteStream.crc32(data, data.length);
         ByteStream stream = new ByteStream(decompressContainer(data));
         int protocol = stream.readUnsignedByte();
         if (protocol != 5 && protocol != 6) {
@@ -250,7 +250,7 @@ abstract class ArchiveGroup {
     }
 
     private final boolean loadGroup(int group, int[] xtea) {
-        boolean flag = ByteStream.alternateFlow;
+        boolean flag = ByteStream.toggled;
         if (!hasGroup(group)) {
             return false;
         }
@@ -302,7 +302,7 @@ abstract class ArchiveGroup {
             ByteStream ctStream = new ByteStream(storedData);
             // The first 5 bytes are left as they are: the compression byte and the compressed-size
             // int.
-            ctStream.decryptXtea(xtea, 5, ctStream.buffer.length);
+            ctStream.decipher(xtea, 5, ctStream.data.length);
             if (flag) {
                 storedData = ByteCodec.unwrap(this.groupData[group], false);
             }
@@ -316,8 +316,8 @@ abstract class ArchiveGroup {
         } catch (RuntimeException ex) {
             throw WrappedException.wrap(ex, "T3 - " + (xtea != null) + "," + group + "," +
                     storedData.length + "," +
-                    ByteStream.checksum(storedData, storedData.length) + "," +
-                    ByteStream.checksum(storedData, storedData.length - 2) + "," + this.groupChecksums[group] + "," + this.indexChecksum);
+                    ByteStream.crc32(storedData, storedData.length) + "," +
+                    ByteStream.crc32(storedData, storedData.length - 2) + "," + this.groupChecksums[group] + "," + this.indexChecksum);
         }
 
         // The raw group is dropped only after it decompresses without error, so a failed load can
@@ -398,7 +398,7 @@ abstract class ArchiveGroup {
                             || chunkSize > fileBuffers[bufferIndex].length - sizes[bufferIndex]) {
                         throw new RuntimeException();
                     }
-                    ArrayUtil.copy(decoded, bufferOffset, fileBuffers[bufferIndex], sizes[bufferIndex], chunkSize);
+                    ArrayUtil.copyBytes(decoded, bufferOffset, fileBuffers[bufferIndex], sizes[bufferIndex], chunkSize);
                     sizes[bufferIndex] += chunkSize;
                     bufferOffset += chunkSize;
                     ++bufferIndex;
@@ -480,12 +480,12 @@ abstract class ArchiveGroup {
                 if (compression == 1) {
                     // The 9 is the bzip2 block-size level passed to the decoder.
                     Bzip2Decoder.decompress(decompressed, len, data, compressedSize, 9);
-                    if (!ByteStream.alternateFlow) {
+                    if (!ByteStream.toggled) {
                         return decompressed;
                     }
                 }
 
-                decompressor.decompress(stream, decompressed);
+                decompressor.inflateGzip(stream, decompressed);
                 return decompressed;
             }
             throw new RuntimeException();

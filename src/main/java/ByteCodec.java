@@ -59,7 +59,7 @@ abstract class ByteCodec {
     private static final byte[] copyBytes(byte[] bytes) {
         int length = bytes.length;
         byte[] copy = new byte[length];
-        ArrayUtil.copy(bytes, 0, copy, 0, length);
+        ArrayUtil.copyBytes(bytes, 0, copy, 0, length);
         return copy;
     }
 }

@@ -88,7 +88,7 @@ final class ByteStream extends LinkedNode {
 		this.data[this.position++] = (byte) ((int) (value >> 8));
 		this.data[this.position++] = (byte) ((int) value);
 
-		if (LinkedNode.toggleTrigger != 0) {
+		if (LinkedNode.counter != 0) {
 			toggled = !flag;
 		}
 	}

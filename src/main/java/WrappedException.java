@@ -11,7 +11,7 @@ final class WrappedException extends RuntimeException {
     // up and the first context is kept.
     if (cause instanceof WrappedException) {
       e = (WrappedException)cause;
-      if (!ByteStream.alternateFlow) {
+      if (!ByteStream.toggled) {
         return e;
       }
     }

@@ -1,0 +1,23 @@
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The start: Example INDEX GROUP FILE decodes the index container INDEX, stores the group
+ * container FILE as group GROUP's data and prints each of that group's files as text.
+ */
+final class Example {
+    public static void main(String[] args) throws IOException {
+        ArchiveGroup archive = new ArchiveGroup(false, false) {
+        };
+        archive.decode(Files.readAllBytes(Paths.get(args[0])));
+        System.out.println("groups: " + archive.groupCount);
+        int group = Integer.parseInt(args[1]);
+        archive.groupData[group] = Files.readAllBytes(Paths.get(args[2]));
+        for (int file = 0; file < archive.getFileCount(group); ++file) {
+            byte[] bytes = archive.getFile(group, file);
+            System.out.println(file + ": " + (bytes == null ? null : new String(bytes, StandardCharsets.UTF_8)));
+        }
+    }
+}
