@@ -214,7 +214,7 @@ abstract class ArchiveGroup {
         return getFileData(group, file, (int[])null);
     }
 
-    private final byte[] getFileData(int group, int file, int[] xtea) {
+    final byte[] getFileData(int group, int file, int[] xtea) {
         if (!hasFile(group, file)) {
             return null;
         }

@@ -60,6 +60,19 @@ class ArchiveGroupTest {
     }
 
     @Test
+    void readsAnEncryptedGroupWithItsKey() throws IOException {
+        int[] key = {1, 2, 3, 4};
+        ArchiveGroup archive = sample(false, true);
+        archive.groupData[9] = read("9.dat");
+        for (int pass = 0; pass < 2; ++pass) {
+            assertEquals("secret 9/0", text(archive.getFileData(9, 0, key)));
+            assertEquals("secret 9/1", text(archive.getFileData(9, 1, key)));
+        }
+        archive.groupData[7] = read("7.dat");
+        assertEquals("file 7/4", text(archive.getFileData(7, 4, new int[4])));
+    }
+
+    @Test
     void missingGroupDataOrFileGivesNull() throws IOException {
         ArchiveGroup archive = sample(false, false);
         archive.groupData[3] = read("3.dat");
