@@ -1,8 +1,9 @@
 /**
- * The constructor ignores both the cause and the message.
+ * A RuntimeException that carries the cause and a message with the context it was thrown in.
  */
 final class WrappedException extends RuntimeException {
   private WrappedException(Throwable cause, String message) {
+    super(message, cause);
   }
 
   static final WrappedException wrap(Throwable cause, String message) {

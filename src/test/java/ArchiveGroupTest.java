@@ -73,6 +73,20 @@ class ArchiveGroupTest {
     }
 
     @Test
+    void aCorruptGroupThrowsWithContextAndKeepsItsData() throws IOException {
+        ArchiveGroup archive = sample(true, false);
+        byte[] data = read("7.dat");
+        data[9] = 0;
+        archive.groupData[7] = data;
+        WrappedException ex = assertThrows(WrappedException.class, () -> archive.getFile(7, 1));
+        assertTrue(ex.getMessage().startsWith("T3 - false,7,"), ex.getMessage());
+        assertEquals("Invalid GZIP header!", ex.getCause().getMessage());
+        assertSame(data, archive.groupData[7]);
+        data[9] = 31;
+        assertEquals("file 7/1", text(archive.getFile(7, 1)));
+    }
+
+    @Test
     void missingGroupDataOrFileGivesNull() throws IOException {
         ArchiveGroup archive = sample(false, false);
         archive.groupData[3] = read("3.dat");
