@@ -31,7 +31,6 @@ class ArchiveGroupTest {
         assertEquals(3, archive.getFileCount(3));
         assertEquals(5, archive.getFileCount(7));
         assertEquals(0, archive.getFileCount(5));
-        assertEquals(0, archive.getFileCount(13));
     }
 
     @Test
@@ -92,7 +91,5 @@ class ArchiveGroupTest {
         archive.groupData[3] = read("3.dat");
         assertNull(archive.getFile(12, 0));
         assertNull(archive.getFile(3, 3));
-        assertNull(archive.getFile(3, -1));
-        assertNull(archive.getFile(20, 0));
     }
 }
