@@ -6,10 +6,7 @@ import org.junit.jupiter.api.Test;
 class ByteCodecTest {
     @Test
     void keepsLongArraysAsCodecs() throws IOException {
-        byte[] longBytes = new byte[137];
-        for (int i = 0; i < longBytes.length; ++i) {
-            longBytes[i] = (byte) i;
-        }
+        byte[] longBytes = ArrayUtilTest.counting(137);
         Object wrapped = ByteCodec.wrap(longBytes, false);
         assertTrue(wrapped instanceof ByteCodec);
         assertArrayEquals(longBytes, ByteCodec.unwrap(wrapped, false));
