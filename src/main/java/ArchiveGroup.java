@@ -3,7 +3,7 @@
  * direct array indexes, so sparse ids leave null or zero slots.
  */
 abstract class ArchiveGroup {
-    private static Monitor decompressor = new Monitor();
+    private static GzipDecompressor decompressor = new GzipDecompressor();
     private boolean discardFileData;
     int groupCount;
     int[] groupIds;
@@ -459,7 +459,7 @@ abstract class ArchiveGroup {
 
     /**
      * Container layout: compression byte, size int, an uncompressed-length int when compressed,
-     * then the payload. Type 0 is raw, 1 is bzip2, and any other type goes to the monitor's
+     * then the payload. Type 0 is raw, 1 is bzip2, and any other type goes to the gzip
      * decompressor.
      */
     private static final byte[] decompressContainer(byte[] data) {

@@ -1,13 +1,13 @@
 import java.util.zip.Inflater;
 
-final class Monitor {
+final class GzipDecompressor {
 	private Inflater inflater;
 
-	public Monitor() {
+	public GzipDecompressor() {
 		this(-1, 1_000_000, 1_000_000);
 	}
 
-	private Monitor(int level, int pool, int p2) {
+	private GzipDecompressor(int level, int pool, int p2) {
 	}
 
 	/**
