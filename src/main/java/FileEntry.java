@@ -1,7 +1,7 @@
 /**
  * Identifies a file by archive, group and file id, linked to a CacheBlock.
  */
-final class IndexEntry2 {
+final class FileEntry {
 	int archiveId;
 	int groupId;
 	int fileId;
