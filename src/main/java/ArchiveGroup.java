@@ -122,17 +122,17 @@ abstract class ArchiveGroup {
         index = 0;
         skipCheck = flag ? 1 : 0;
         while (skipCheck != 0 || index < this.groupCount) {
-            int i = this.groupIds[index];
-            int groupFileCount = this.groupFileCounts[i];
+            int group = this.groupIds[index];
+            int groupFileCount = this.groupFileCounts[group];
             int fileId = 0;
             int maxFileId = -1;
-            this.groupFileIds[i] = new int[groupFileCount];
+            this.groupFileIds[group] = new int[groupFileCount];
             int fileIndex = 0;
             int skipInnerCheck = flag ? 1 : 0;
             while (skipInnerCheck != 0 || fileIndex < groupFileCount) {
                 int fileIdDelta = stream.readUnsignedShort();
                 fileId += fileIdDelta;
-                this.groupFileIds[i][fileIndex] = fileId;
+                this.groupFileIds[group][fileIndex] = fileId;
                 if (fileId > maxFileId) {
                     maxFileId = fileId;
                 }
@@ -142,11 +142,11 @@ abstract class ArchiveGroup {
 
             // A group's file capacity is its highest file id plus one, so file arrays can be
             // indexed by file id.
-            this.groupFileCapacities[i] = maxFileId + 1;
+            this.groupFileCapacities[group] = maxFileId + 1;
             // If the ids are dense (0..count-1), the id list is dropped and the file index is used
             // as the id. Readers test for null to choose between the two.
-            if (this.groupFileCapacities[i] == groupFileCount) {
-                this.groupFileIds[i] = null;
+            if (this.groupFileCapacities[group] == groupFileCount) {
+                this.groupFileIds[group] = null;
             }
             ++index;
             skipCheck = 0;
@@ -159,18 +159,18 @@ abstract class ArchiveGroup {
             skipCheck = flag ? 1 : 0;
             while (skipCheck != 0 || index < this.groupCount) {
                 int group = this.groupIds[index];
-                int groupFileCount2 = this.groupFileCounts[group];
+                int groupFileCount = this.groupFileCounts[group];
                 this.fileKeys[group] = new int[this.groupFileCapacities[group]];
-                int idx1 = 0;
+                int slot = 0;
                 int skipInnerCheck = flag ? 1 : 0;
-                while (skipInnerCheck != 0 || idx1 < this.groupFileCapacities[group]) {
-                    this.fileKeys[group][idx1] = -1;
-                    ++idx1;
+                while (skipInnerCheck != 0 || slot < this.groupFileCapacities[group]) {
+                    this.fileKeys[group][slot] = -1;
+                    ++slot;
                     skipInnerCheck = 0;
                 }
                 int fileIndex = 0;
                 skipInnerCheck = flag ? 1 : 0;
-                while (skipInnerCheck != 0 || fileIndex < groupFileCount2) {
+                while (skipInnerCheck != 0 || fileIndex < groupFileCount) {
                     // A null id list means ids are dense, so the position doubles as the id.
                     int fileId = this.groupFileIds[group] != null ? this.groupFileIds[group][fileIndex] : fileIndex;
                     if (flag) {
