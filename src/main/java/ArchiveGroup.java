@@ -211,7 +211,7 @@ abstract class ArchiveGroup {
     }
 
     final byte[] getFile(int group, int file) {
-        return getFileData(group, file, (int[])null);
+        return getFileData(group, file, null);
     }
 
     final byte[] getFileData(int group, int file, int[] xtea) {

@@ -17,7 +17,7 @@ final class ByteStream extends LinkedNode {
 				crcTable64 = new long[256];
 
 				for (d = 0; d < 256; ++d) {
-					long crc = (long) d;
+					long crc = d;
 
 					for (int bit = 0; bit < 8; ++bit) {
 						if ((crc & 1L) == 1L) {
@@ -79,14 +79,14 @@ final class ByteStream extends LinkedNode {
 
 	final void writeLong(long value) {
 		boolean flag = toggled;
-		this.data[this.position++] = (byte) ((int) (value >> 56));
-		this.data[this.position++] = (byte) ((int) (value >> 48));
-		this.data[this.position++] = (byte) ((int) (value >> 40));
-		this.data[this.position++] = (byte) ((int) (value >> 32));
-		this.data[this.position++] = (byte) ((int) (value >> 24));
-		this.data[this.position++] = (byte) ((int) (value >> 16));
-		this.data[this.position++] = (byte) ((int) (value >> 8));
-		this.data[this.position++] = (byte) ((int) value);
+		this.data[this.position++] = (byte) (value >> 56);
+		this.data[this.position++] = (byte) (value >> 48);
+		this.data[this.position++] = (byte) (value >> 40);
+		this.data[this.position++] = (byte) (value >> 32);
+		this.data[this.position++] = (byte) (value >> 24);
+		this.data[this.position++] = (byte) (value >> 16);
+		this.data[this.position++] = (byte) (value >> 8);
+		this.data[this.position++] = (byte) value;
 
 		if (LinkedNode.counter != 0) {
 			toggled = !flag;
