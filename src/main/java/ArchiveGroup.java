@@ -130,8 +130,7 @@ abstract class ArchiveGroup {
             int fileIndex = 0;
             int skipInnerCheck = flag ? 1 : 0;
             while (skipInnerCheck != 0 || fileIndex < groupFileCount) {
-                int fileIdDelta = stream.readUnsignedShort();
-                fileId += fileIdDelta;
+                fileId += stream.readUnsignedShort();
                 this.groupFileIds[group][fileIndex] = fileId;
                 if (fileId > maxFileId) {
                     maxFileId = fileId;

@@ -7,16 +7,11 @@ final class WrappedException extends RuntimeException {
   }
 
   static final WrappedException wrap(Throwable cause, String message) {
-    WrappedException e;
     // Unless flagged, an already wrapped exception is returned as it is, so nesting never builds
     // up and the first context is kept.
-    if (cause instanceof WrappedException) {
-      e = (WrappedException)cause;
-      if (!ByteStream.toggled) {
-        return e;
-      }
+    if (cause instanceof WrappedException && !ByteStream.toggled) {
+      return (WrappedException)cause;
     }
-    e = new WrappedException(cause, message);
-    return e;
+    return new WrappedException(cause, message);
   }
 }
